@@ -18,6 +18,7 @@ import bk2010.io.JoystickMapper;
 import bk2010.io.KeyMapper;
 import bk2010.io.Mouse;
 import bk2010.preferences.MachineConfiguration;
+import bk2010.preferences.MonoColor;
 import bk2010.preferences.ScreenSizes;
 import bk2010.preferences.types.Disk;
 import bk2010.sound.AY8910;
@@ -32,6 +33,8 @@ import bk2010.util.ScreenshotSaver;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.io.IOException;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -191,7 +194,12 @@ public final class Emulator
 			isSilent=true;
 
 		// One byte per pixel: 512*256 = 131072 palette indices, the same size as frameBuffer.
-		display=new BufferedImage(512,256,BufferedImage.TYPE_BYTE_INDEXED,Palette.getBK2010ColorModel());
+		// The 1-bit mode draws lit pixels with index 0xff, which shows the chosen monochrome
+		// color, a BGR 2:3:3 index from MonoColor.
+		int[] rgb=new int[256];
+		Palette.getBK2010ColorModel().getRGBs(rgb);
+		rgb[0xff]=Palette.getBGR233Model().getRGB(MonoColor.values[hwc.monoColor.getSelected()]);
+		display=new BufferedImage(512,256,BufferedImage.TYPE_BYTE_INDEXED,new IndexColorModel(8,256,rgb,0,false,-1,DataBuffer.TYPE_BYTE));
 		panel.setDisplay(display);
 
 		frameBuffer=new byte[512*256];

@@ -152,7 +152,7 @@ public class MachineConfiguration implements Serializable {
                 case "-readtape":
                 case "-tapein":
                     if(++i < total)
-                        readTape = new Tape(args[i], false);
+                        readTape = new Tape(args[i], true);
                     skipConfigurationDialog = true;
                     continue;
 
