@@ -221,10 +221,11 @@ public final class Emulator
 		if (bin!=null&&!bin.isEmpty())
 		{
 			BootLog.l("Forcing load of "+bin);
-			// The mask makes the load address even, as word writes need.
-			int loadaddr=FakeTape.forceLoad(machine,bin,cfg11M)&0xFFFE;
-			if (loadaddr>=0)
+			int loadaddr=FakeTape.forceLoad(machine,bin,cfg11M);
+			if (loadaddr!=-1)
 			{
+				// The mask makes the load address even, as word writes need.
+				loadaddr&=0xFFFE;
 				// fill the low memory below the program with the reset address
 				short resetAddr=(short)(cfg11M?0140000:0120000);
 				// Fills at most up to 01000. A load at 0400 fills 0..0376.

@@ -131,7 +131,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 
 		readRom("b11m_bos.rom",OF_ROMB11M_140,0x2000);
 		readRom("b11m_ext.rom",OF_ROMB11M_120,0x2000);
-		readRom("bas11m_0.rom",OF_ROMBASIC11M_0_100,0x2000);
+		readRom("bas11m_0.rom",OF_ROMBASIC11M_0_100,0x4000);
 		readRom("bas11m_1.rom",OF_ROMBASIC11M_1_100,0x2000);
 		
 		readRom("fdd.rom", OF_ROMFDD, 0x1000);
@@ -302,7 +302,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		for (QBusSlave p:plugins) {
 			int base=p.getBaseAddress()&0xffff;
 			if (base<=offset && (offset-base)/2<p.getNumWords()) {
-				return p.readWord(addr, result,false);
+				return p.readWord(addr&~1, result,false);
 			}
 		}
 		/* for addresses <160000 */

@@ -173,7 +173,7 @@ public final class FakeTape {
                 fs.write((addr >> 8) & 0xFF);
                 fs.write(size & 0xFF);
                 fs.write((size >> 8) & 0xFF);
-                while (size-- > 0) {
+                for (int i = 0; i < (size & 0xFFFF); i++) {
                     short current = addr++;
                     machine.readByte(current, dto);
                     fs.write(dto.getInt());

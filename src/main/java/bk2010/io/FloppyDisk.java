@@ -537,8 +537,7 @@ public final class FloppyDisk implements Timed, Shutdownable {
 		data &= 0xFFFF;
 		isWriting = true;
 		gotWrite = true;
-		// Example: 0x1234 is stored as 0x3412. The CRC is fed the unswapped value.
-		writeData = ((data & 0xFF) << 8) | ((data >> 8) & 0xFF);	// swap bytes
+		writeData = data;
 		updateCRC(data);
 		wordChanged = false;
 		lastHead   = head;

@@ -229,6 +229,7 @@ public int nextSample() {
 	
 		acc += mix * step;
 		fixRem -= step;
+		nextCycle();
 
 		while ( fixRem >= xScale ) {
 			acc += mix * xScale;

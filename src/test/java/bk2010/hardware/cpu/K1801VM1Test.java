@@ -253,6 +253,22 @@ class K1801VM1Test {
 	}
 
 	@Test
+	void byteReadsOfOddRegistersGetTheHighByte() {
+		machine.writeWord(004,(short)03000);
+		machine.writeWord(0177706,(short)0x1234);
+		machine.writeWord(0177712,(short)020); // the timer runs from 0x1234
+		run(1,0113702,0177711); // MOVB @#177711,R2
+		assertEquals(01004,reg(7));
+		assertEquals(0x12,reg(2));
+		machine.keyboard.punch((byte)'A');
+		run(2,0113703,0177661,0113704,0177701); // MOVB @#177661,R3; MOVB @#177701,R4
+		assertEquals(01010,reg(7));
+		assertEquals(0,reg(3));
+		assertEquals(0200,word(0177660)&0200); // the key is still ready
+		assertEquals(0177777,reg(4));
+	}
+
+	@Test
 	void interruptsWaitWhilePswBit7IsSet() {
 		machine.writeWord(0274,(short)04000);
 		machine.writeWord(0276,(short)0);

@@ -1,0 +1,56 @@
+package bk2010.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import bk2010.hardware.BaseBK001x;
+import bk2010.hardware.TimeScaler;
+import bk2010.hardware.cpu.K1801VM1;
+import bk2010.hardware.bus.QBusReadDTO;
+import bk2010.preferences.PathStrings;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The BK-0010 tape routine served by FakeTape, as Emulator hands it the registers.
+ */
+class FakeTapeTest {
+
+	@Test
+	void savesA32KBlockToBin() throws Exception {
+		BaseBK001x machine = new BaseBK001x(new Mouse());
+		K1801VM1 cpu = new K1801VM1(machine);
+		machine.setTimeSource(new TimeScaler(cpu, 4), 12000000);
+		machine.setRaster(new byte[512 * 256]);
+		short[] regs = cpu.regs;
+		regs[1] = 0500; // the parameter block
+		regs[6] = 0700;
+		machine.writeWord(0700, (short) 01234); // the return address
+		machine.writeWord(0500, (short) 2); // save
+		machine.writeWord(0502, (short) 040000);
+		machine.writeWord(0504, (short) 0100000);
+		machine.writeWord(0506, (short) ('T' | 'T' << 8));
+		machine.writeWord(0510, (short) 0);
+		new File(PathStrings.binFilesPath).mkdirs();
+		File bin = new File(PathStrings.binFilesPath + "tt.bin");
+		try {
+			FakeTape.fakeTape(machine, regs, false);
+			assertEquals(01234, regs[7]);
+			QBusReadDTO dto = new QBusReadDTO();
+			machine.readByte(0501, dto);
+			assertEquals(0, dto.value); // success
+			byte[] saved = Files.readAllBytes(bin.toPath());
+			assertEquals(4 + 32768, saved.length);
+			assertEquals(0100, saved[1]);
+			assertEquals(0200, saved[3] & 0xff);
+			for (int i = 0; i < 32768; i++) {
+				machine.readByte(040000 + i, dto);
+				assertEquals((byte) dto.value, saved[4 + i]);
+			}
+		} finally {
+			bin.delete();
+		}
+	}
+}
