@@ -76,9 +76,9 @@ public class MouseHandler extends MouseAdapter
         // move to centre+(3,-2) gives dx=3, dy=-2.
         int dx = x-oldMouseX;
         int dy = y-oldMouseY;
-        // True only when both coordinates are zero.
-        if ( (x|y) == 0 )
-            return; // Ignore moves reported at the screen origin
+        // True only when both deltas are zero, as for the move that centerOnHost's warp causes.
+        if ( (dx|dy) == 0 )
+            return; // Ignore moves of zero
 
         centerOnHost();
         mouse.processMove(dx, dy);

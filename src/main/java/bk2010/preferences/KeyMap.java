@@ -10,7 +10,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -109,17 +108,15 @@ public final class KeyMap {
     }
 
     /**
-     * Hands every key given a joystick function to the joystick mapper, and enables its alt keys
-     * when there is one.
+     * Hands every plain key given a joystick function to the joystick mapper, which knows key
+     * codes only, and enables its alt keys when there is one.
      */
     public void transferJoystickMapping(JoystickMapper joyMapper) {
         boolean found = false;
-        for(Map<Integer, Integer> map : List.of(plain, shifted)) {
-            for(Map.Entry<Integer, Integer> entry : map.entrySet()) {
-                if(entry.getValue() >= JoyFunction.INDEX_OFFSET) {
-                    joyMapper.setAltKey(entry.getKey(), JoyFunction.values()[entry.getValue() - JoyFunction.INDEX_OFFSET]);
-                    found = true;
-                }
+        for(Map.Entry<Integer, Integer> entry : plain.entrySet()) {
+            if(entry.getValue() >= JoyFunction.INDEX_OFFSET) {
+                joyMapper.setAltKey(entry.getKey(), JoyFunction.values()[entry.getValue() - JoyFunction.INDEX_OFFSET]);
+                found = true;
             }
         }
         if(found)

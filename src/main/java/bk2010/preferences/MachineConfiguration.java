@@ -223,13 +223,12 @@ public class MachineConfiguration implements Serializable {
                     }
                     OnOff oosw = swOO.get(stripped);
                     if(oosw != null) {
-                        // If no argument follows, the switch is set from the prefix alone.
+                        // If no on/off word follows, the switch is set from the prefix alone.
                         if(i+1 < total) {
-                            // an unrecognized value leaves the switch untouched
                             switch (args[i+1].toLowerCase()) {
                                 case "on", "yes", "true", "1" -> i++;
                                 case "off", "no", "false", "0" -> { raise = !raise; i++; }
-                                default -> { continue; }
+                                default -> { }
                             }
                         }
                         oosw.setState(raise);

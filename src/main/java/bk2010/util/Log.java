@@ -55,8 +55,8 @@ public final class Log {
 
       if (fw != null) {
          try {
-            // No newline is added to file output, unlike console output, which uses println.
-            fw.write(line);
+            // One message a line, as println gives the console.
+            fw.write(line + System.lineSeparator());
             fw.flush(); // safe, but does it slow things down?
          }
          catch (IOException e) {

@@ -159,9 +159,10 @@ public final class ScreenshotSaver extends Thread {
    }
 
 
-   /** Requests to put this shot to the current clipboard. */
+   /** Requests to put a copy of this shot to the current clipboard. */
    public static void saveToClipBoard(BufferedImage shot) {
-      ClipboardOutImage cbImage = new ClipboardOutImage(shot);
+      // copy the pixels, as save() does, so that the pasted shot is the screen of this moment
+      ClipboardOutImage cbImage = new ClipboardOutImage(new BufferedImage(shot.getColorModel(), shot.copyData(null), true, null));
       // The same object is the owner; losing ownership needs no cleanup.
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents(cbImage, cbImage);
    }

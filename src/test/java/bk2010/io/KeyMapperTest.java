@@ -55,7 +55,7 @@ class KeyMapperTest {
 	@Test
 	void keyboardIniChangesKeysAndAssignsJoystickFunctions() throws Exception {
 		File ini = new File("keyboard.ini");
-		Files.writeString(ini.toPath(), "# test map\nVK_Q = 0103\nVK_HOME = 014\nshift.VK_1 = 0174\nVK_Z = JOY_FIRE1\n");
+		Files.writeString(ini.toPath(), "# test map\nVK_Q = 0103\nVK_HOME = 014\nshift.VK_1 = 0174\nVK_Z = JOY_FIRE1\nshift.VK_X = JOY_FIRE2\n");
 		try {
 			KeyMapper keyMapper = new KeyMapper(new JoystickMapper());
 			assertEquals(0103, type(keyMapper, 0, KeyEvent.VK_Q));
@@ -63,6 +63,8 @@ class KeyMapperTest {
 			assertEquals(014, type(keyMapper, 0, KeyEvent.VK_HOME));
 			assertEquals(0174, type(keyMapper, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_1));
 			assertEquals('1', type(keyMapper, 0, KeyEvent.VK_1));
+			// a joystick function counts for plain key names only
+			assertEquals(0130, type(keyMapper, 0, KeyEvent.VK_X));
 
 			keyMapper.keyHit(event(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_Z, KeyEvent.KEY_LOCATION_STANDARD));
 			keyMapper.keyHit(event(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD));

@@ -110,5 +110,13 @@ class MachineConfigurationTest {
         assertEquals(0, mc.traceTrigger);
         mc.parseCommandLine(new String[] {"-monocolor", "-bk11m"});
         assertEquals(3, mc.machine.getSelected());
+
+        // An on/off switch followed by another option is set from its prefix alone.
+        MachineConfiguration fresh = new MachineConfiguration();
+        assertTrue(fresh.parseCommandLine(new String[] {"-silent", "-bk10"}));
+        assertTrue(fresh.noSound.getState());
+        assertEquals(0, fresh.machine.getSelected());
+        fresh.parseCommandLine(new String[] {"-nofilter", "-bk10"});
+        assertFalse(fresh.filterSound.getState());
     }
 }

@@ -6,6 +6,7 @@ import bk2010.hardware.cpu.K1801VM1;
 import bk2010.io.Mouse;
 
 import java.awt.BorderLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.IOException;
@@ -39,7 +40,11 @@ public class DebuggerFrame extends JFrame
 		pack();
 		setFocusable(true);
 		setAutoRequestFocus(true);
-		addKeyListener(this);
+		// AWT hands keys to the focus owner only, so they are taken for the whole window here.
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+			if (e.getID() == KeyEvent.KEY_RELEASED && isFocused()) keyReleased(e);
+			return false;
+		});
 		disasmPanel.requestFocusInWindow();
 	}
 
