@@ -104,9 +104,7 @@ public final class ScreenshotSaver extends Thread {
    public static void save(BufferedImage shot) {
       Log.l("Saving screenshot");
 
-      // copy the pixels, so that later updates of the source image do not affect the saved shot
-      WritableRaster clonedRaster = shot.copyData(null);
-      BufferedImage cloned = new BufferedImage(shot.getColorModel(), clonedRaster, true, null);
+      BufferedImage cloned = copyOf(shot);
 
       // Only the latest image is kept; a second save before the thread wakes replaces the first.
       synchronized(SSThread) {
@@ -159,10 +157,16 @@ public final class ScreenshotSaver extends Thread {
    }
 
 
+   /** Copies the pixels, so that later updates of the source image do not affect the shot. */
+   private static BufferedImage copyOf(BufferedImage shot) {
+      WritableRaster clonedRaster = shot.copyData(null);
+      return new BufferedImage(shot.getColorModel(), clonedRaster, true, null);
+   }
+
+
    /** Requests to put a copy of this shot to the current clipboard. */
    public static void saveToClipBoard(BufferedImage shot) {
-      // copy the pixels, as save() does, so that the pasted shot is the screen of this moment
-      ClipboardOutImage cbImage = new ClipboardOutImage(new BufferedImage(shot.getColorModel(), shot.copyData(null), true, null));
+      ClipboardOutImage cbImage = new ClipboardOutImage(copyOf(shot));
       // The same object is the owner; losing ownership needs no cleanup.
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents(cbImage, cbImage);
    }
