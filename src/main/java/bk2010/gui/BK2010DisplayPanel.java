@@ -185,6 +185,7 @@ public class BK2010DisplayPanel extends JPanel
             g.fillRect(0, 0, scrWidth, scrHeight);
             drawBootLog(g, 1.0f);
             bootLogDecayAt = System.currentTimeMillis()+4000;
+            g.dispose();
             return;
         }
 
@@ -212,6 +213,7 @@ public class BK2010DisplayPanel extends JPanel
 
         // Flushes pending drawing to the screen right away.
         getToolkit().sync();
+        g.dispose();
     }
 
     public void forceUpdate()

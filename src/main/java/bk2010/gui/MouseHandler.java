@@ -149,9 +149,11 @@ public class MouseHandler extends MouseAdapter
     @Override
     public void mouseDragged(MouseEvent e)
     {
-        // Movement with a button held is only logged and not passed to the emulated mouse.
+        // Movement with a button held reaches the emulated mouse as a plain move does.
         Log.verbose("Mouse dragged %d, %d\n", e.getX(), e.getY());
         e.consume();
+        if (grabbed)
+            processMoveTo(e.getXOnScreen(), e.getYOnScreen());
     }
 
     @Override

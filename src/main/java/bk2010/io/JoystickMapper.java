@@ -36,10 +36,10 @@ public final class JoystickMapper {
 	 * @return true so the key can be consumed.
 	 */
 	public boolean translateKey(KeyEvent evt, boolean isDown) {
-		// Other keys count only when alt keys are enabled and the code is mapped. Returning false
-		// leaves the key to the keyboard mapper.
+		// Other keys are pressed only when alt keys are enabled and the code is mapped; a mapped
+		// key is always released. Returning false leaves the key to the keyboard mapper.
 		if (evt.getKeyLocation() != KeyEvent.KEY_LOCATION_NUMPAD) {
-			if (!altKeysEnabled)
+			if (!altKeysEnabled && isDown)
 				return false;
 			int code = evt.getKeyCode();
 			JoyFunction func = altKeyMap.get(code);

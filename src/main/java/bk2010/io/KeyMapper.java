@@ -55,7 +55,7 @@ public final class KeyMapper {
 	 * Translate a key event to a BK key code, or register an emulator event.
 	 * @return the BK key code, or -1 if there is none
 	 */
-	public int translateKey(KeyEvent evt) {
+	public synchronized int translateKey(KeyEvent evt) {
 		int key = evt.getKeyCode();
 		boolean isAlpha = false;
 		switch (key) {
@@ -203,9 +203,10 @@ public final class KeyMapper {
 
 
 	/**
-	 * Return all emulator events that were triggered and clear them.
+	 * Return all emulator events that were triggered and clear them. Synchronized with
+	 * translateKey, so that no event set in between is lost.
 	 */
-	public int pollEvents() {
+	public synchronized int pollEvents() {
 		int tmp = nextEvent;
 		nextEvent = 0;
 		return tmp;

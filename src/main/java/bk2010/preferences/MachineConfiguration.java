@@ -89,7 +89,7 @@ public class MachineConfiguration implements Serializable {
             String cname = args[i];
             // Arguments without a leading dash are logged and skipped. This also catches a value
             // that the option before it did not consume.
-            if(cname.charAt(0) != '-')
+            if(cname.isEmpty() || cname.charAt(0) != '-')
             {
                 BootLog.l("Invalid command line argument: " + cname);
                 continue;

@@ -1,7 +1,7 @@
 package bk2010.util;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A class holding a fixed-max-depth (to avoid memory leaks issues in case of an unacknowledged
@@ -26,8 +26,9 @@ public final class LogBuffer {
    private int historyDepth;
 
 
-   /** A list of observers listening on the log updates. */
-   private ArrayList<LogObserver> observers = new ArrayList<LogObserver>();
+   /** A list of observers listening on the log updates; copied on write, so that it may change
+    * while append() iterates it. */
+   private CopyOnWriteArrayList<LogObserver> observers = new CopyOnWriteArrayList<LogObserver>();
 
    /** A mutex to serialise addition of an update on the history
     * (or on its removal). */

@@ -86,6 +86,7 @@ public final class CPURegisterRenderer extends JComponent
 		if (curSelected) {
 			g2d.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 		}
+		g2d.dispose();
 	}
 
 	protected static Dimension getCellSize() {

@@ -135,5 +135,6 @@ public class MemoryLocationRenderer extends JComponent
 		if (curSelected) {
 			g2d.drawRect(0, 0, getWidth()-1, getHeight()-1);
 		}
+		g2d.dispose();
 	}
 }
