@@ -369,7 +369,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 				else memory[mapped]=(short)((memory[mapped]&0xff)|(data&0xff00));
 				return true;
 			} else {
-				return super.writeWord(addr, data);
+				return super.writeByteAsWord(addr, data);
 			}
 		}
 		if (is11M && (offset&~1)==0177662) {
@@ -432,8 +432,9 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 			syswritereg=(short)((syswritereg&(0x00ff))|(data&0xff00));
 			 return true;
 		} else if ((offset&~1)==0177664) {
+			// the written byte replaces its half, the other half keeps its value
 			int mask=(offset&1)!=0?0xff00:0xff;
-			scrollReg=(short)((data&0x2ff)|mask);
+			scrollReg=(short)((scrollReg&~mask|data&mask)&0x2ff);
 			return true;
 		}
 

@@ -54,14 +54,14 @@ public class VP1_37_Runner
 
 		// Reloading address with combinational A6 - через 1кГц
 		if (aload)
-			va6 = (startaddr & 0xff) << 6;
+			va6 = (startaddr & 0xff) << 5;
 		else if (!tv51 && !freez)
 			va6 = (va6 + 32) & 0x1fff;
 		
 		va = va4 | va5 | va6;
 
 		// A1 - строчные синхроимпульсы в последней строке
-        if (pc == 7 && va4 == 0x10 && (hgate || va5 != 0))
+        if (pc == 7 && va4 == 0x0f && (hgate || va5 != 0))
         	hgate = !hgate;
 
         // B2, B3: кадровые синхроимпульсы в последней строке, и гашение в соответствующее время

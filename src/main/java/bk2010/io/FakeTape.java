@@ -61,7 +61,7 @@ public final class FakeTape {
         machine.writeByte((short)(BK0011mode == true ? 052 : params + 1), (byte)4);
         
         // The status byte 4 written above stays in place if the operation fails; success clears
-        // params+1.
+        // it.
         if (machine.readByte(params, dto) == false) {
             return;
         }
@@ -145,7 +145,7 @@ public final class FakeTape {
                 }
 
                 // Clear File flag;
-                machine.writeByte((short) (params + 1), (byte) 0);
+                machine.writeByte((short) (BK0011mode == true ? 052 : params + 1), (byte) 0);
             } catch (FileNotFoundException e) {
                 Log.warning("File %s is not found", fname);
             } catch (IOException e) {
@@ -164,9 +164,8 @@ public final class FakeTape {
             String fname = PathStrings.binFilesPath + extractFilename(machine, (short) (params + 6)) + ".bin";
             Log.verbose("\nSaving file %s from address %08o with length %08o\n", fname, addr, size);
         
-            try {
-                // An existing file with the same name is overwritten.
-                FileOutputStream fs = new FileOutputStream(fname);
+            // An existing file with the same name is overwritten.
+            try (FileOutputStream fs = new FileOutputStream(fname)) {
 
                 // The header matches the one used for loading: address then size, low byte first.
                 fs.write(addr & 0xFF);
@@ -175,13 +174,15 @@ public final class FakeTape {
                 fs.write((size >> 8) & 0xFF);
                 for (int i = 0; i < (size & 0xFFFF); i++) {
                     short current = addr++;
-                    machine.readByte(current, dto);
+                    if (machine.readByte(current, dto) == false) {
+                        throw new IOException("byte at " + Integer.toOctalString(current & 0xFFFF) + " cannot be read");
+                    }
                     fs.write(dto.getInt());
                 }
                 fs.close();
 
                 // Clear File flag;
-                machine.writeByte((short) (params + 1), (byte) 0);
+                machine.writeByte((short) (BK0011mode == true ? 052 : params + 1), (byte) 0);
             } catch (FileNotFoundException e) {
                 Log.error("Unable to open file %s for writing", fname);
             } catch (IOException e) {

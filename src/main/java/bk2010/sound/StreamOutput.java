@@ -60,7 +60,8 @@ public void setWaveWriter( WaveWriter wave ) {
 public void pushSamples( byte[] buf, int off, int len ) {
 
 	int avl = line.available();
-	if ( avl >= 32*1024 ) {
+	// The whole buffer free means the line has run dry.
+	if ( avl >= line.getBufferSize() ) {
 		Log.warning("Audio buffer underrun: %d\n", avl );
 		}
 

@@ -72,6 +72,7 @@ public class WaveWriter implements Shutdownable {
 	public boolean close() {
 		if ( target == null ) return false;
 		
+		boolean written = true;
 		try {
 			
 			long length;
@@ -94,13 +95,17 @@ public class WaveWriter implements Shutdownable {
 			target.writeByte( (byte)( (length >> 24) & 0xFF ) );
 			
 			target.close();
-			} catch (IOException e) { try { target.close(); } catch ( IOException unused ) { } }
+			} catch (IOException e) {
+				Log.error( ".WAV writer: error writing the sizes of " + target.toString() );
+				written = false;
+				try { target.close(); } catch ( IOException unused ) { }
+				}
 		
 		// With target null, later appends and closes do nothing and close() returns false.
 		target = null;
 		ShutdownMonitor.remove( this );
 		
-		return true;
+		return written;
 		}
 
 	public boolean append( byte[] b, int off, int len ) {

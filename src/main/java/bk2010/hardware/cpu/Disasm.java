@@ -271,7 +271,8 @@ public final class Disasm {
 
     /**
      * Classifies the instruction at addr for control-flow tracing. target is written only when a
-     * branch, SOB, or a JMP/JSR with an @#n or relative operand gives a known destination.
+     * branch, SOB, or a JMP/JSR with an @#n or relative operand gives a known destination. An
+     * instruction or extension word that cannot be read is INVALID.
      */
     public static final InsnClass classify(QBusProxy mem, short addr, QBusReadDTO target)
     {
@@ -319,14 +320,16 @@ public final class Disasm {
         case 12: // JMP
             // Mode 037 jumps to the absolute address stored in the extension word.
             if (((insn) & 077) == 037) { // @#nnnnnn 
-                mem.readWord(addr + 2, dto, false);
+                if (mem.readWord(addr + 2, dto, false) == false)
+                    return InsnClass.INVALID;
                 target.value = dto.value;
                 return InsnClass.DIRECTJUMP;
             }
             // Mode 067 is relative: the target is the extension word plus the address after it,
             // addr+4.
             if (((insn) & 077) == 067) { // nnnnnn
-                mem.readWord(addr + 2, dto, false);
+                if (mem.readWord(addr + 2, dto, false) == false)
+                    return InsnClass.INVALID;
                 target.value = (short) (addr + 2 + 2 + dto.value);
                 return InsnClass.DIRECTJUMP;
             }
@@ -338,12 +341,14 @@ public final class Disasm {
             return InsnClass.BRANCH;
         case 24: // JSR
             if ((insn & 077) == 037) { // @#nnnnnn 
-                mem.readWord(addr + 2, dto, false);
+                if (mem.readWord(addr + 2, dto, false) == false)
+                    return InsnClass.INVALID;
                 target.value = dto.value;
                 return InsnClass.DIRECTCALL;
             }
             if ((insn & 077) == 067) { // nnnnnn
-                mem.readWord(addr + 2, dto, false);
+                if (mem.readWord(addr + 2, dto, false) == false)
+                    return InsnClass.INVALID;
                 target.value = (short) (addr + 2 + 2 + dto.value);
                 return InsnClass.DIRECTCALL;
             }

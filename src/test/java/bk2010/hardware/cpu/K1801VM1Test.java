@@ -269,6 +269,15 @@ class K1801VM1Test {
 	}
 
 	@Test
+	void byteWritesToTheScrollRegisterKeepTheOtherByte() {
+		machine.writeWord(0177664,(short)01000);
+		run(1,0112737,0330,0177664); // MOVB #330,@#177664
+		assertEquals(01330,word(0177664));
+		run(1,0112737,0,0177665); // MOVB #0,@#177665 clears the full-screen bit
+		assertEquals(0330,word(0177664));
+	}
+
+	@Test
 	void interruptsWaitWhilePswBit7IsSet() {
 		machine.writeWord(0274,(short)04000);
 		machine.writeWord(0276,(short)0);

@@ -198,7 +198,7 @@ public final class CPUTimer implements QBusSlave
                 }
 
                 // Timer must be wrapped about start count
-                count = (short) (start - (periods - count) % (start&0xffff));
+                count = (short) (start - (periods - (count&0xffff)) % (start&0xffff));
                 // Example of the reload above: start 100, count 10 and periods 25 give 100 - 15 %
                 // 100 = 85.
                 return;

@@ -46,8 +46,8 @@ public final class FocalIRPS implements QBusSlave
     }
 
     public byte interruptVector() {
-        // The receiver wins: the vector is 060 while Rx is ready, otherwise 064.
-        return (byte)((rxStatus&(1<<7))!=0 ? 060 : 064);
+        // The receiver wins: the vector is 060 while Rx is ready and enabled, otherwise 064.
+        return (byte)((rxStatus&(3<<6))==(3<<6) ? 060 : 064);
     }
 
     public boolean readWord(int addr, QBusReadDTO result, boolean opcode)
