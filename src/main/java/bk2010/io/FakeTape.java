@@ -57,8 +57,9 @@ public final class FakeTape {
         short params = (BK0011mode == true ? regs[0] : regs[1]);
         Log.verbose("\nTape access with parameter block at %06o\n", params & 0xFFFF);
 
-        // Preset the tape status byte
-        machine.writeByte((short)(BK0011mode == true ? 052 : params + 1), (byte)4);
+        // Preset the tape status byte: at 052 in BK0011 mode, after the operation byte otherwise
+        short status = (short)(BK0011mode == true ? 052 : params + 1);
+        machine.writeByte(status, (byte)4);
         
         // The status byte 4 written above stays in place if the operation fails; success clears
         // it.
@@ -145,7 +146,7 @@ public final class FakeTape {
                 }
 
                 // Clear File flag;
-                machine.writeByte((short) (BK0011mode == true ? 052 : params + 1), (byte) 0);
+                machine.writeByte(status, (byte) 0);
             } catch (FileNotFoundException e) {
                 Log.warning("File %s is not found", fname);
             } catch (IOException e) {
@@ -182,7 +183,7 @@ public final class FakeTape {
                 fs.close();
 
                 // Clear File flag;
-                machine.writeByte((short) (BK0011mode == true ? 052 : params + 1), (byte) 0);
+                machine.writeByte(status, (byte) 0);
             } catch (FileNotFoundException e) {
                 Log.error("Unable to open file %s for writing", fname);
             } catch (IOException e) {

@@ -3,8 +3,6 @@ package bk2010.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import bk2010.hardware.BaseBK001x;
-import bk2010.hardware.TimeScaler;
-import bk2010.hardware.cpu.K1801VM1;
 import bk2010.hardware.bus.QBusReadDTO;
 import bk2010.preferences.PathStrings;
 
@@ -18,13 +16,18 @@ import org.junit.jupiter.api.Test;
  */
 class FakeTapeTest {
 
+	/** A BK with its clock stopped; the tape routine takes no time. */
+	static BaseBK001x machine() throws Exception {
+		BaseBK001x machine = new BaseBK001x(new Mouse());
+		machine.setTimeSource(() -> 0, 12000000);
+		machine.setRaster(new byte[512 * 256]);
+		return machine;
+	}
+
 	@Test
 	void savesA32KBlockToBin() throws Exception {
-		BaseBK001x machine = new BaseBK001x(new Mouse());
-		K1801VM1 cpu = new K1801VM1(machine);
-		machine.setTimeSource(new TimeScaler(cpu, 4), 12000000);
-		machine.setRaster(new byte[512 * 256]);
-		short[] regs = cpu.regs;
+		BaseBK001x machine = machine();
+		short[] regs = new short[8];
 		regs[1] = 0500; // the parameter block
 		regs[6] = 0700;
 		machine.writeWord(0700, (short) 01234); // the return address
@@ -56,9 +59,7 @@ class FakeTapeTest {
 
 	@Test
 	void bk11LoadClearsTheStatusAt052() throws Exception {
-		BaseBK001x machine = new BaseBK001x(new Mouse());
-		machine.setTimeSource(() -> 0, 12000000);
-		machine.setRaster(new byte[512 * 256]);
+		BaseBK001x machine = machine();
 		short[] regs = new short[8];
 		regs[0] = 0500; // the parameter block
 		regs[6] = 0700;
