@@ -296,7 +296,7 @@ public final class Emulator
 	}
 
 	/**
-	 * Returns false only on a quit request (bit 0x10000). The joystick is not updated in that
+	 * Returns false only on a quit request (EVT_QUIT). The joystick is not updated in that
 	 * case.
 	 */
 	protected boolean processInput()
@@ -314,7 +314,7 @@ public final class Emulator
 		// pollEvents returns a bitmask. Several actions can fire in the same call.
 		key=km.pollEvents();
 		// change disk in drive A
-		if ((key & 0x200)!=0 && driveA!=null)
+		if ((key & KeyMapper.EVT_LDISK)!=0 && driveA!=null)
 		{
 			Disk dc=hwConf.diskA;
 			Disk ndc=DiskChangeDialog.doIt("Drive A:",dc);
@@ -330,7 +330,7 @@ public final class Emulator
 		}
 
 		// change disk in drive B
-		if ((key & 0x400)!=0 && driveB!=null)
+		if ((key & KeyMapper.EVT_RDISK)!=0 && driveB!=null)
 		{
 			Disk dc=hwConf.diskB;
 			Disk ndc=DiskChangeDialog.doIt("Drive B:",dc);
@@ -343,37 +343,37 @@ public final class Emulator
 			}
 		}
 
-		if ((key & 0x1)!=0)
+		if ((key & KeyMapper.EVT_STOP)!=0)
 			cpu.nmi();
 
-		if ((key & 0x2)!=0)
+		if ((key & KeyMapper.EVT_VIDEOMODE)!=0)
 			machine.cycleVideomodes();
 
-		if ((key & 0x20)!=0)
+		if ((key & KeyMapper.EVT_FORCEGRAY)!=0)
 			machine.forceGray();
 
-		if ((key & 0x4)!=0)		
+		if ((key & KeyMapper.EVT_RESET)!=0)		
 			cpu.reset();
 
-		if ((key & 0x10)!=0)
+		if ((key & KeyMapper.EVT_SCREENSHOT)!=0)
 			takeScreenShot();
 
-		if ((key & 0x800)!=0)
+		if ((key & KeyMapper.EVT_CLIPSHOT)!=0)
 			takeClipboardScreenShot();
 
 		// These bits are ignored unless the debugger was enabled at launch, because debugger is
 		// only created then.
 		if (hwConf.debugger.getState())
 		{
-			if ((key & 0x8)!=0)
+			if ((key & KeyMapper.EVT_TRACETOGGLE)!=0)
 				cpu.toggleTracing();	
 
-			if ((key & 0x100)!=0)			
+			if ((key & KeyMapper.EVT_DEBUG)!=0)			
 				debuggerOn=true;
 		}
 
 		// quit request
-		if ((key & 0x10000)!=0)
+		if ((key & KeyMapper.EVT_QUIT)!=0)
 			return false;
 
 		machine.joystick.setState(km.getJoystickState());
