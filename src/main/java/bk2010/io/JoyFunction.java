@@ -8,24 +8,18 @@ package bk2010.io;
  * functions. 
  */
 public enum JoyFunction {
-	/**
-	 * The masks equal the Joystick.JOY_* constants, so both use the same state bits.
-	 */
-	LEFT      (0x0008, "JOY_LEFT"),
-	RIGHT     (0x0002, "JOY_RIGHT"),
-	UP        (0x0001, "JOY_UP"),
-	DOWN      (0x0004, "JOY_DOWN"),
-	FIRE1     (0x0020, "JOY_FIRE1"),
-	FIRE2     (0x0040, "JOY_FIRE2"),
-	/**
-	 * Diagonals are the OR of two directions: UP_LEFT 0x9 = UP 0x1 | LEFT 0x8.
-	 */
-	UP_LEFT   (0x0009, "JOY_UP_LEFT"),
-	UP_RIGHT  (0x0003, "JOY_UP_RIGHT"),
-	DOWN_LEFT (0x000C, "JOY_DOWN_LEFT"),
-	DOWN_RIGHT(0x0006, "JOY_DOWN_RIGHT"),		
-	SELECT    (0x0080, "JOY_SELECT"),		
-	START     (0x0010, "JOY_START");
+	LEFT      (Joystick.JOY_LEFT, "JOY_LEFT"),
+	RIGHT     (Joystick.JOY_RIGHT, "JOY_RIGHT"),
+	UP        (Joystick.JOY_UP, "JOY_UP"),
+	DOWN      (Joystick.JOY_DOWN, "JOY_DOWN"),
+	FIRE1     (Joystick.JOY_FIRE1, "JOY_FIRE1"),
+	FIRE2     (Joystick.JOY_FIRE2, "JOY_FIRE2"),
+	UP_LEFT   (Joystick.JOY_UP | Joystick.JOY_LEFT, "JOY_UP_LEFT"),
+	UP_RIGHT  (Joystick.JOY_UP | Joystick.JOY_RIGHT, "JOY_UP_RIGHT"),
+	DOWN_LEFT (Joystick.JOY_DOWN | Joystick.JOY_LEFT, "JOY_DOWN_LEFT"),
+	DOWN_RIGHT(Joystick.JOY_DOWN | Joystick.JOY_RIGHT, "JOY_DOWN_RIGHT"),		
+	SELECT    (Joystick.JOY_SELECT, "JOY_SELECT"),		
+	START     (Joystick.JOY_START, "JOY_START");
 	
 	public final int bitMask;
 	public final String name;

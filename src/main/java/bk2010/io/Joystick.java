@@ -43,14 +43,14 @@ public final class Joystick {
 		int bits = 0;
 		// Port bits of all set states are OR'ed together, so two states mapped to one bit cannot
 		// be told apart.
-		if ((state & 0x0001) != 0)  bits |= joyUpBits;
-		if ((state & 0x0004) != 0)  bits |= joyDownBits;
-		if ((state & 0x0008) != 0)  bits |= joyLeftBits;
-		if ((state & 0x0002) != 0)  bits |= joyRightBits;
-		if ((state & 0x0020) != 0)  bits |= joyFire1Bits;
-		if ((state & 0x0040) != 0)  bits |= joyFire2Bits;
-		if ((state & 0x0080) != 0)  bits |= joySelectBits;
-		if ((state & 0x0010) != 0)  bits |= joyStartBits;
+		if ((state & JOY_UP) != 0)  bits |= joyUpBits;
+		if ((state & JOY_DOWN) != 0)  bits |= joyDownBits;
+		if ((state & JOY_LEFT) != 0)  bits |= joyLeftBits;
+		if ((state & JOY_RIGHT) != 0)  bits |= joyRightBits;
+		if ((state & JOY_FIRE1) != 0)  bits |= joyFire1Bits;
+		if ((state & JOY_FIRE2) != 0)  bits |= joyFire2Bits;
+		if ((state & JOY_SELECT) != 0)  bits |= joySelectBits;
+		if ((state & JOY_START) != 0)  bits |= joyStartBits;
 		joyCurrentBits = bits;
 	}
 	
@@ -63,14 +63,14 @@ public final class Joystick {
 	public void definePortBitsForState(int joystickState, int portBits) {
 		// Every state bit present in joystickState gets the same portBits. For example, 0x0009
 		// remaps both up and left.
-		if ((joystickState & 0x0001) != 0)  joyUpBits = portBits;
-		if ((joystickState & 0x0004) != 0)  joyDownBits = portBits;
-		if ((joystickState & 0x0008) != 0)  joyLeftBits = portBits;
-		if ((joystickState & 0x0002) != 0)  joyRightBits = portBits;
-		if ((joystickState & 0x0020) != 0)  joyFire1Bits = portBits;
-		if ((joystickState & 0x0040) != 0)  joyFire2Bits = portBits;
-		if ((joystickState & 0x0080) != 0)  joySelectBits = portBits;
-		if ((joystickState & 0x0010) != 0)  joyStartBits = portBits;
+		if ((joystickState & JOY_UP) != 0)  joyUpBits = portBits;
+		if ((joystickState & JOY_DOWN) != 0)  joyDownBits = portBits;
+		if ((joystickState & JOY_LEFT) != 0)  joyLeftBits = portBits;
+		if ((joystickState & JOY_RIGHT) != 0)  joyRightBits = portBits;
+		if ((joystickState & JOY_FIRE1) != 0)  joyFire1Bits = portBits;
+		if ((joystickState & JOY_FIRE2) != 0)  joyFire2Bits = portBits;
+		if ((joystickState & JOY_SELECT) != 0)  joySelectBits = portBits;
+		if ((joystickState & JOY_START) != 0)  joyStartBits = portBits;
 	}
 	
 

@@ -69,7 +69,7 @@ public final class JoystickMapper {
 			case KeyEvent.VK_DELETE:	keysDown[JK_A] = isDown; break;
 			case KeyEvent.VK_DECIMAL:	keysDown[JK_A] = isDown; break;
 			case KeyEvent.VK_SEPARATOR:	keysDown[JK_A] = isDown; break;
-			case 521:		// shift-keypad+
+			case KeyEvent.VK_PLUS:		// shift-keypad+
 			case KeyEvent.VK_ADD:		keysDown[JK_B2] = isDown; break;
 			case KeyEvent.VK_MULTIPLY:	keysDown[JK_D] = isDown; break;
 			case KeyEvent.VK_DIVIDE:	keysDown[JK_C] = isDown; break;
@@ -124,8 +124,7 @@ public final class JoystickMapper {
 	 * @param function the joystick function assigned to key
 	 */
 	public void setAltKey(int scanCode, JoyFunction function) {
-		Integer sc = scanCode;
 		// A later call with the same code replaces the earlier function.
-		altKeyMap.put(sc, function);
+		altKeyMap.put(scanCode, function);
 	}
 }

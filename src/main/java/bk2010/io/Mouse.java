@@ -50,12 +50,12 @@ public final class Mouse {
 	 */
 	public synchronized short getIO() {
 		int bits = 0;
-		if (dy < 0) bits |= 0x0001;
-		if (dx > 0) bits |= 0x0002;
-		if (dy > 0) bits |= 0x0004;
-		if (dx < 0) bits |= 0x0008;
-		if ((buttons & 1) != 0) bits |= 0x0020;
-		if ((buttons & 4) != 0) bits |= 0x0040;
+		if (dy < 0) bits |= Joystick.JOY_UP;
+		if (dx > 0) bits |= Joystick.JOY_RIGHT;
+		if (dy > 0) bits |= Joystick.JOY_DOWN;
+		if (dx < 0) bits |= Joystick.JOY_LEFT;
+		if ((buttons & 1) != 0) bits |= Joystick.JOY_FIRE1;
+		if ((buttons & 4) != 0) bits |= Joystick.JOY_FIRE2;
 		return (short)bits;
 	}
 }
