@@ -288,7 +288,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		int page=offset>>13;
 		// Each page is 0x1000 words. For example, 0120002 is page 5 and maps to mmap[5]+1.
 		int mapped=mmap[page]+((offset&0x1fff)>>1);
-		for (QBusObserver o:observers) o.memoryAccessNotification(addr,opcode?2:1,0);
+		for (QBusObserver o:observers) o.memoryAccessNotification(addr,opcode?QBusObserver.EXEC:QBusObserver.READ,0);
 		if (page<MMAP_IOPAGE) {
 			if (mmapReadable[page]) {
 				result.value=memory[mapped];
@@ -358,7 +358,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		int offset=addr;
 		int page=offset>>13;
 		int mapped=mmap[page]+((offset&0x1fff)>>1);
-		for (QBusObserver o:observers) o.memoryAccessNotification(addr,3,data);
+		for (QBusObserver o:observers) o.memoryAccessNotification(addr,QBusObserver.WRITEBYTE,data);
 		// Rendering first makes the part of the screen the beam has passed show memory as it was
 		// before this write.
 		updateRaster();
@@ -447,7 +447,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		int offset=addr;
 		int page=offset>>13;
 		int mapped=mmap[page]+((offset&0x1fff)>>1);
-		for (QBusObserver o:observers) o.memoryAccessNotification(addr,0,data);
+		for (QBusObserver o:observers) o.memoryAccessNotification(addr,QBusObserver.WRITE,data);
 
 		updateRaster();
 		if (page<MMAP_IOPAGE) {

@@ -41,11 +41,11 @@ public class MemScapeDisplay extends JComponent implements QBusObserver {
 	@Override
 	public void memoryAccessNotification(int addr, int type, int data) {
 		// Ignores out-of-range addresses and types, so the array index stays in bounds.
-		if (!(addr >= 0 && addr < ADDRESS_RANGE && type >= 0 && type <= 3)) {
+		if (!(addr >= 0 && addr < ADDRESS_RANGE && type >= 0 && type <= WRITEBYTE)) {
 			return;
 		}
-		if (type == 3) {
-			accessMap[3 * addr + 0] = (byte) 0xff;
+		if (type == WRITEBYTE) {
+			accessMap[3 * addr + WRITE] = (byte) 0xff;
 		} else {
 			accessMap[3 * addr + type] = (byte) 0xff;
 			// Also marks the other byte of the same 16-bit word.

@@ -33,15 +33,15 @@ public class MemScapePanel extends JPanel {
 		fr.pack();
 		fr.setVisible(true);
 		Random rand = new Random();
-		int fff = 0;
+		int accesses = 0;
 		while (true) {
-			int i = rand.nextInt(65536);
+			int i = rand.nextInt(MemScapeDisplay.ADDRESS_RANGE);
 			// Only types 0 to 2 are generated here.
 			int c = rand.nextInt(3);
 			msp.display.memoryAccessNotification(i, c, 0);
 			// After 65537 random accesses, advance one faded frame and pause 50 ms.
-			if (++fff > 65536) {
-				fff = 0;
+			if (++accesses > 65536) {
+				accesses = 0;
 				msp.display.newFrame();
 				try {
 					Thread.sleep(50);
