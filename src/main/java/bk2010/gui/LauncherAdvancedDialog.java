@@ -98,12 +98,11 @@ public class LauncherAdvancedDialog extends JDialog
 
         Dimension winsize = getSize();
         Dimension scrsize = getToolkit().getScreenSize();
-        // top holds the x coordinate and left the y coordinate. For example, a 1920 x 1080 screen
-        // and a 400 x 300 window give (760, 390).
-        int top = (scrsize.width-winsize.width)/2;
-        int left = (scrsize.height-winsize.height)/2;
+        // For example, a 1920 x 1080 screen and a 400 x 300 window give (760, 390).
+        int left = (scrsize.width-winsize.width)/2;
+        int top = (scrsize.height-winsize.height)/2;
 
-        setLocation(top, left);
+        setLocation(left, top);
     }
 
     public static void doIt(MachineConfiguration mc)

@@ -74,9 +74,7 @@ public class LauncherHWConfigurationDialog extends JDialog
         /* Add left group of controls */
 
         Box leftPanel = Box.createVerticalBox();
-        RadioButtonPanel heap;
-        heap = new RadioButtonPanel(selectedConfiguration.machine);
-        leftPanel.add(heap);
+        leftPanel.add(new RadioButtonPanel(selectedConfiguration.machine));
         leftPanel.add(Box.createVerticalGlue());
         JButton jbMore = new JButton("More ...");
         jbMore.addActionListener(moreAction);
@@ -131,12 +129,10 @@ public class LauncherHWConfigurationDialog extends JDialog
 
         Dimension winsize = getSize();
         Dimension scrsize = getToolkit().getScreenSize();
-        // top holds the x coordinate and left the y coordinate, which centers the window on the
-        // screen.
-        int top = (scrsize.width-winsize.width)/2;
-        int left = (scrsize.height-winsize.height)/2;
+        int left = (scrsize.width-winsize.width)/2;
+        int top = (scrsize.height-winsize.height)/2;
 
-        setLocation(top, left);
+        setLocation(left, top);
     }
 
     public LauncherHWConfigurationDialog()

@@ -27,7 +27,7 @@ public final class CPUTimer implements QBusSlave
     /**
      * Cycles per count step. The default is 128, and setConfig multiplies it by 4 and/or 16.
      */
-    private long period = TMR_EXPIRED;
+    private long period = 128;
     private TimeSource timeSource = null;
 
     // QBusSlave purpose
@@ -122,7 +122,7 @@ public final class CPUTimer implements QBusSlave
     {
         // The base is 128 cycles per tick. DIV4 gives 512, DIV16 gives 2048, and both together
         // give 8192.
-        int tmp = TMR_EXPIRED;
+        int tmp = 128;
 
         if ((data & TMR_DIV4) != 0)
             tmp *= 4;
