@@ -717,10 +717,10 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 	private static final byte[] modePaletteMaps = new byte[MPM_COUNT<<MPM_PPS_BITS<<8];
 	
 	static {
-		for (int i=0;i<256;i++) {
-			for (int j=0;j<8;j++) {
+		for (int i=0;i<MPM_SIZE;i++) {
+			for (int j=0;j<MPM_PPS;j++) {
 				// In slot 0, bit j of the byte sets pixel j to 0xff or 0.
-				modePaletteMaps[(i<<3)+j]=(byte)(((i>>j)&1)!=0?0xff:0);
+				modePaletteMaps[(i<<MPM_PPS_BITS)+j]=(byte)(((i>>j)&1)!=0?0xff:0);
 			}
 		}
 		fillMPMEntry(VM_GRAY, monoColorMap, 0);
@@ -771,7 +771,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		this.ts=ts;
 		// For example, freq 3,000,000 gives cpw 3 (integer division) and cpf 46080.
 		cpw=freq/768000;
-		cpl=cpw*48;
+		cpl=cpw*RS_WIDTH;
 		cpf=cpw*RS_SIZE;
 		lastCycles=lastFullFrame=ts.getCycles();
 		lastBeamPos=lastSubPos=lastVidPos=0;

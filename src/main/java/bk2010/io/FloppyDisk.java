@@ -89,7 +89,7 @@ public final class FloppyDisk implements Timed, Shutdownable {
 	public FloppyDisk(long clockFrequency) {
 		// Words per second at 5 rotations, plus a sixteenth. Example: a 3,000,000 Hz clock gives
 		// 192, then 192 + 12 = 204 cycles per word.
-		long tmp = clockFrequency / (TF_TRACKLENGTH * 5);
+		long tmp = clockFrequency / (TF_TRACKLENGTH * TF_RPS);
 		cyclesPerWord = tmp + (tmp >> 4);
 	}
 	

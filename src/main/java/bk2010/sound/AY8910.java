@@ -264,7 +264,7 @@ public void writeReg( byte data ) {
 	
 	
 	//// Do something to live register if needed immediately
-	if ( selectedReg >= 0 && selectedReg <= 5 ) {
+	if ( selectedReg >= REG_A_FINE && selectedReg <= REG_C_COARSE ) {
 		// Tone periods are 12 bits: the fine byte plus the low 4 bits of the coarse byte.
 		for ( int i = 0; i<3; i++ )
 			tones[i] = ( ayRegs[2*i] | ( ayRegs[2*i+1]<<8 ) )

@@ -17,9 +17,9 @@ public final class FocalIRPS implements QBusSlave
     private final static int IRPSTxStatus   = IRPSBase+4;
     private final static int IRPSTxData     = IRPSBase+6;
     /**
-     * 060 fits in a byte unchanged. Reads of the Tx data register return this value.
+     * Reads of the Tx data register return this value.
      */
-    private final static int IRPSvector     = (byte)060;
+    private final static int IRPSvector     = 060;
 
     protected short txStatus = (1<<7);
     protected short txData = 0;
@@ -47,7 +47,7 @@ public final class FocalIRPS implements QBusSlave
 
     public byte interruptVector() {
         // The receiver wins: the vector is 060 while Rx is ready and enabled, otherwise 064.
-        return (byte)((rxStatus&(3<<6))==(3<<6) ? 060 : 064);
+        return (byte)((rxStatus&(3<<6))==(3<<6) ? IRPSvector : 064);
     }
 
     public boolean readWord(int addr, QBusReadDTO result, boolean opcode)
