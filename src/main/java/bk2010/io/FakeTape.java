@@ -25,7 +25,7 @@ public final class FakeTape {
      * become '_', capitals become lower case, and outer spaces are trimmed. For example, 'GAME:1
      * ' gives 'game_1'.
      */
-    public static String extractFilename(bk2010.hardware.bus.QBusProxy machine, short address) {
+    public static String extractFilename(QBusProxy machine, short address) {
         QBusReadDTO dto = new QBusReadDTO();
         StringBuilder name = new StringBuilder(21);
         
@@ -50,7 +50,7 @@ public final class FakeTape {
         return name.toString().trim();
     }
 
-    public static void fakeTape(bk2010.hardware.bus.QBusProxy machine, short regs[], boolean BK0011mode) {
+    public static void fakeTape(QBusProxy machine, short regs[], boolean BK0011mode) {
         QBusReadDTO dto = new QBusReadDTO();
         // The parameter block address comes from R0 in BK0011 mode and from R1 otherwise, and the
         // block layouts differ between the two modes.
@@ -202,7 +202,7 @@ public final class FakeTape {
      * Loads a .bin file at the address stored in its header and returns that address, or -1 if the
      * file cannot be opened or read.
      */
-    public static int forceLoad(bk2010.hardware.bus.QBusProxy machine, String fname, boolean isBK0011) {
+    public static int forceLoad(QBusProxy machine, String fname, boolean isBK0011) {
         Log.l("\nForced loading of binary file %s\n", fname);
         int addr = -1;
         try {

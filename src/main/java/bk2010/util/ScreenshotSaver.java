@@ -59,7 +59,7 @@ public final class ScreenshotSaver extends Thread {
          namePrefix = "bk2010_";
       }
 
-      String fullName = new String();
+      String fullName;
 
       File shotdir = new File(PathStrings.screenshotsPath);
       if ( !(shotdir.exists() && shotdir.isDirectory()) ) {

@@ -113,11 +113,11 @@ public class MemoryLocationRenderer extends JComponent
 		// A", 1600 gives "A  ".
 		if (tmp <= 63999) {
 			StringBuilder srbRadix50 = new StringBuilder(3);
-			srbRadix50.append(RADIX50.charAt((int) (tmp/1600)));
+			srbRadix50.append(RADIX50.charAt(tmp/1600));
 			tmp = (tmp % 1600);
-			srbRadix50.append(RADIX50.charAt((int) (tmp/40)));
+			srbRadix50.append(RADIX50.charAt(tmp/40));
 			tmp = (tmp % 40);
-			srbRadix50.append(RADIX50.charAt((int) (tmp)));
+			srbRadix50.append(RADIX50.charAt(tmp));
 			buf = srbRadix50.toString();
 		} else { buf = "???"; }
 		g2d.drawString(buf, POS_RADIX50*Tools.fontWidth, 2 + Tools.fontBase);

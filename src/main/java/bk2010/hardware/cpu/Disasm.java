@@ -180,10 +180,8 @@ public final class Disasm {
                             sb.append("(Immediate operand unreadable)");
                             break;
                         } else {
-                            short value = dto.value;
-                            immWords[immWordsNum-1] = value;
-                        	short imm = (short) value;
-                            printOctal(imm, sb);
+                            immWords[immWordsNum-1] = dto.value;
+                            printOctal(dto.value, sb);
                             break;
                         }
                     default:
@@ -205,12 +203,11 @@ public final class Disasm {
                     sb.append("(Immediate operand unreadable)");
                     break;
                 } else {
-                    short value = dto.value;
-                    immWords[immWordsNum-1] = value;
+                    immWords[immWordsNum-1] = dto.value;
                 	// A relative operand counts from the address after its extension word. For
                 	// example, an instruction at 01000 with 010 in its first extension word gives
                 	// 01014.
-                	short imm = (short) value;
+                	short imm = dto.value;
                     if (mode == 067) // Relative mode needs to add address of relative location
                         imm += addr + immWordsNum*2 + 2;
                     printOctal(imm, sb);

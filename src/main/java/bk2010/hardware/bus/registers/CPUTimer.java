@@ -19,7 +19,7 @@ public final class CPUTimer implements QBusSlave
     private static final int TMR_DIV4          = 1<<6;
     private static final int TMR_EXPIRED       = 1<<7; // Set by hardware on timer expire
 
-    private short start = (short) 0x1200;
+    private short start = 0x1200;
     private short count = (short) 0xFFFF;
     private short config = (short) 0xFF00;
 

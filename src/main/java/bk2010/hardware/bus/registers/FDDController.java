@@ -137,13 +137,13 @@ public class FDDController implements QBusSlave
         addr &= ~1;
         if (addr == 0177130)
         {
-            // tmp holds the changed bits. The unit and memory-model switches react only to bits
-            // that differ from the previous value.
-            int tmp = controlReg ^ data;
+            // The unit and memory-model switches react only to bits that differ from the previous
+            // value.
+            int changed = controlReg ^ data;
 
             // Unit selection: a drive is active only
             // together with the power bit
-            if ((tmp & 0x13) != 0)
+            if ((changed & 0x13) != 0)
             {
             	// Pending writes of the old drive are flushed before switching away from it.
             	if (diskEnabled)
@@ -161,7 +161,7 @@ public class FDDController implements QBusSlave
             }
             
             // Bits 2-3 select the memory model
-            if ((memSelector != null) && ((tmp&0xc) != 0))
+            if ((memSelector != null) && ((changed&0xc) != 0))
             {
                 // The memory model follows bits 2-3. The 0xc model hides these registers from
                 // reads until another model is chosen, but writes still land.
@@ -186,7 +186,7 @@ public class FDDController implements QBusSlave
             {
                 // The head steps only on a 0->1 edge of the seek bit. The direction bit picks plus
                 // or minus.
-                if (((tmp & 1 << CON_SEEK) != 0) && ((data & 1 << CON_SEEK) != 0))
+                if (((changed & 1 << CON_SEEK) != 0) && ((data & 1 << CON_SEEK) != 0))
                 {
                     if ((data & 1 << CON_DIR) != 0)
 	                    drive.stepPlus();
@@ -194,7 +194,7 @@ public class FDDController implements QBusSlave
 	                    drive.stepMinus();
                 }
 
-                if ((tmp & (1 << CON_WRMARKER)) != 0)
+                if ((changed & (1 << CON_WRMARKER)) != 0)
                     drive.setMarker((data & 1 << CON_WRMARKER) != 0);
             }
             
@@ -203,7 +203,7 @@ public class FDDController implements QBusSlave
             if ((data & (1<<CON_RESYNC)) != 0)
             	seekingMarker = true;
             
-            // Stored last. The comparisons above work from tmp, which was taken against the
+            // Stored last. The comparisons above work from changed, which was taken against the
             // previous value.
             controlReg = data;
         }
