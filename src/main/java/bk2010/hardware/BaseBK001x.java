@@ -284,10 +284,9 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 	@Override
 	public boolean readWord(int addr,QBusReadDTO result,boolean opcode) {
 		addr&=0xffff;
-		int offset=addr;
-		int page=offset>>13;
+		int page=addr>>13;
 		// Each page is 0x1000 words. For example, 0120002 is page 5 and maps to mmap[5]+1.
-		int mapped=mmap[page]+((offset&0x1fff)>>1);
+		int mapped=mmap[page]+((addr&0x1fff)>>1);
 		for (QBusObserver o:observers) o.memoryAccessNotification(addr,opcode?QBusObserver.EXEC:QBusObserver.READ,0);
 		if (page<MMAP_IOPAGE) {
 			if (mmapReadable[page]) {
@@ -301,18 +300,18 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		// handles it, ahead of ROM and the built-in registers.
 		for (QBusSlave p:plugins) {
 			int base=p.getBaseAddress()&0xffff;
-			if (base<=offset && (offset-base)/2<p.getNumWords()) {
+			if (base<=addr && (addr-base)/2<p.getNumWords()) {
 				return p.readWord(addr&~1, result,false);
 			}
 		}
 		/* for addresses <160000 */
-		if (mmapReadable[MMAP_IOPAGE] && offset<0xe000+(rom160length)) {
+		if (mmapReadable[MMAP_IOPAGE] && addr<0xe000+(rom160length)) {
 			result.value=memory[mapped];
 			return true;
-		} else if ((offset&~1)==0177714) {
+		} else if ((addr&~1)==0177714) {
 			result.value=(short)(ioreadreg|joystick.getIO()|mouse.getIO());
 			return true;
-		} else if ((offset&~1)==0177716) {
+		} else if ((addr&~1)==0177716) {
 			// Bit 5 stays set without a tape reader; with one, it is ANDed with the current
 			// sample.
 			int tape=0x20;
@@ -344,7 +343,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 			// (0xc080) and BK-0010 (0x8090).
 			result.value=(short)(tape|(keyboard.getKeyDown()?0:0x40)|(is11M?0xc080:0x8090));
 			return true;
-		} else if ((offset&~1)==0177664) {
+		} else if ((addr&~1)==0177664) {
 			result.value=scrollReg;
 			return true;
 		}
@@ -355,9 +354,8 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 	@Override
 	public boolean writeByteAsWord(int addr,short data) {
 		addr&=0xffff;
-		int offset=addr;
-		int page=offset>>13;
-		int mapped=mmap[page]+((offset&0x1fff)>>1);
+		int page=addr>>13;
+		int mapped=mmap[page]+((addr&0x1fff)>>1);
 		for (QBusObserver o:observers) o.memoryAccessNotification(addr,QBusObserver.WRITEBYTE,data);
 		// Rendering first makes the part of the screen the beam has passed show memory as it was
 		// before this write.
@@ -365,42 +363,42 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 		if (page<MMAP_IOPAGE) {
 			if (mmapWriteable[page]) {
 				// For an odd address the byte must already sit in the high half of data.
-				if ((offset&1)==0) memory[mapped]=(short)((memory[mapped]&0xff00)|(data&0xff));
+				if ((addr&1)==0) memory[mapped]=(short)((memory[mapped]&0xff00)|(data&0xff));
 				else memory[mapped]=(short)((memory[mapped]&0xff)|(data&0xff00));
 				return true;
 			} else {
 				return super.writeByteAsWord(addr, data);
 			}
 		}
-		if (is11M && (offset&~1)==0177662) {
+		if (is11M && (addr&~1)==0177662) {
 			// palette register
 			paletteReg=data;
 			return true;
 		}
 		for (QBusSlave p:plugins) {
 			int base=p.getBaseAddress()&0xffff;
-			if (base<=offset && (offset-base)/2<p.getNumWords()) {
+			if (base<=addr && (addr-base)/2<p.getNumWords()) {
 				return p.writeByteAsWord(addr, data);
 			}
 		}
 		/* for addresses <160000 */
-		if (mmapWriteable[MMAP_IOPAGE] && offset<0xe000+(rom160length)) {
-			if ((offset&1)==0) memory[mapped]=(short)((memory[mapped]&0xff00)|(data&0xff));
+		if (mmapWriteable[MMAP_IOPAGE] && addr<0xe000+(rom160length)) {
+			if ((addr&1)==0) memory[mapped]=(short)((memory[mapped]&0xff00)|(data&0xff));
 			else memory[mapped]=(short)((memory[mapped]&0xff)|(data&0xff00));
 			return true;
-		} else if (offset==0177714) {
+		} else if (addr==0177714) {
 			checkMouseReset(data);
 		}
-		if ((offset&~1)==0177714) {
+		if ((addr&~1)==0177714) {
 			// with loopback, the written value is read back from the register
 			// if write is low byte - latch value immediately and spit results to sound renderer
 			// if write is high byte, modify possibly-already-written low byte and do nothing
 			if (ioLoopback) {
-				if ((offset&1)==0) ioreadreg=(short)((ioreadreg&0xff00)|(data&0xff));
+				if ((addr&1)==0) ioreadreg=(short)((ioreadreg&0xff00)|(data&0xff));
 				else ioreadreg=(short)((ioreadreg&0xff)|(data&0xff00));
 			}
 
-			if ((offset&1)==0) {
+			if ((addr&1)==0) {
 				if (srend!=null) {
 					// Audio is rendered up to now with the old output values before this byte
 					// changes them.
@@ -424,16 +422,16 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 			}
 				
 			return true;
-		} else if (offset==0177716) {
+		} else if (addr==0177716) {
 			syswritereg=(short)((syswritereg&(0xff00))|(data&0xff));
 			if (srend!=null) srend.updateBit(data&0x40);
 			return true;
-		} else if (offset==0177717) {
+		} else if (addr==0177717) {
 			syswritereg=(short)((syswritereg&(0x00ff))|(data&0xff00));
 			 return true;
-		} else if ((offset&~1)==0177664) {
+		} else if ((addr&~1)==0177664) {
 			// the written byte replaces its half, the other half keeps its value
-			int mask=(offset&1)!=0?0xff00:0xff;
+			int mask=(addr&1)!=0?0xff00:0xff;
 			scrollReg=(short)((scrollReg&~mask|data&mask)&0x2ff);
 			return true;
 		}
@@ -444,9 +442,8 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 	@Override
 	public boolean writeWord(int addr,short data) {
 		addr&=0xffff;
-		int offset=addr;
-		int page=offset>>13;
-		int mapped=mmap[page]+((offset&0x1fff)>>1);
+		int page=addr>>13;
+		int mapped=mmap[page]+((addr&0x1fff)>>1);
 		for (QBusObserver o:observers) o.memoryAccessNotification(addr,QBusObserver.WRITE,data);
 
 		updateRaster();
@@ -458,22 +455,22 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 				return super.writeWord(addr, data);
 			}
 		} 
-		if (is11M && (offset&~1)==0177662) {
+		if (is11M && (addr&~1)==0177662) {
 			// sets palette register
 			paletteReg=data;
 			return true;
 		}
 		for (QBusSlave p:plugins) {
 			int base=p.getBaseAddress()&0xffff;
-			if (base<=offset && (offset-base)/2<p.getNumWords()) {
+			if (base<=addr && (addr-base)/2<p.getNumWords()) {
 				return p.writeWord(addr, data);
 			}
 		}
 		
-		if (mmapWriteable[MMAP_IOPAGE] && offset<0xe000+(rom160length)) {
+		if (mmapWriteable[MMAP_IOPAGE] && addr<0xe000+(rom160length)) {
 			memory[mapped]=data;
 			return true;				
-		} else if ((offset&~1)==0177714) {
+		} else if ((addr&~1)==0177714) {
 			if (ioLoopback) ioreadreg=data;
 			// spit data to sound module
 			
@@ -497,7 +494,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 			}
 			iowritereg=data;
 			return true;
-		} else if ((offset&~1)==0177716) {
+		} else if ((addr&~1)==0177716) {
 			// on 11M, bit 11 set selects the memory mapping:
 			// bits 12-14 choose the RAM page at 040000,
 			// bits 0,1,3,4 choose ROM at 100000, or bits 8-10 choose the RAM page there
@@ -548,7 +545,7 @@ public final class BaseBK001x extends  QBusProxy implements BKMemorySelector {
 				if (srend!=null) srend.updateBit(data&0x40);
 			}
 			return true;
-		} else if ((offset&~1)==0177664) {
+		} else if ((addr&~1)==0177664) {
 			scrollReg=(short)(data&0x2ff);
 			return true;
 		}
