@@ -44,7 +44,7 @@ public class MachineConfiguration implements Serializable {
     public boolean doLaunch = true;
     public boolean noHUD = false;
     public boolean doTrace = false;
-    public short traceTrigger = (short)0;
+    public short traceTrigger = 0;
     public String launchBin;
 
     HashMap<String, OnOff> swOO = new HashMap<>(5);

@@ -33,20 +33,20 @@ public class WaveWriter implements Shutdownable {
 		// at 4 and 40 stay zero until close() fills them.
 		header[ 16 ] =  16; // chunk size
 		// 1: linear
-		header[ 20 ] =  (byte)  1;
+		header[ 20 ] =  1;
 		
 		// channels
-		header[ 22 ] =  (byte) 1;
+		header[ 22 ] =  1;
 		
 		// samples/sec: 48000
 		header[ 24 ] = (byte) 0x80;
 		header[ 25 ] = (byte) 0xbb;
-		header[ 26 ] = (byte) 0;
-		header[ 27 ] = (byte) 0;
+		header[ 26 ] = 0;
+		header[ 27 ] = 0;
 		
 		// bytes/sec: 96000
-		header[ 29 ] = (byte) 0x77;
-		header[ 30 ] = (byte) 1;
+		header[ 29 ] = 0x77;
+		header[ 30 ] = 1;
 
 		header[ 32 ] = 2; // bytes/sample*channels
 		header[ 34 ] = 16; // bits per sample
